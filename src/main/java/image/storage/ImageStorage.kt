@@ -188,9 +188,9 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
                 val decodeHeight = targetHeight.toInt()
 
                 var sampleSize = 1
-                if (outHeight > decodeHeight || outWidth > decodeWidth) {
-                    val halfHeight = outHeight / 2
-                    val halfWidth = outWidth / 2
+                if (options.outHeight > decodeHeight || options.outWidth > decodeWidth) {
+                    val halfHeight = options.outHeight / 2
+                    val halfWidth = options.outWidth / 2
 
                     while ((halfHeight / sampleSize) >= decodeHeight &&
                         (halfWidth / sampleSize) >= decodeWidth) {
