@@ -1,0 +1,8 @@
+package constants
+
+import sources.Source
+
+class ConstantSource(private val value: Int) : Source<Int> {
+
+    override fun get(): Int = value
+}
