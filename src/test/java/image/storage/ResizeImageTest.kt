@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +50,17 @@ class ResizeImageTest {
         assertEquals("Acme", exif.getAttribute(ExifInterface.TAG_MAKE))
 
         assertEquals(Pair(67, 50), size(storage.resizeImage(photo(), 200.0, 50.0, 80)))
+    }
+
+    @Test
+    fun decodesLargeImagesSampledDown() {
+        // One-pixel stripes: a sampled decode blends them to grey, a full decode keeps them apart.
+        val stripes = IntArray(400 * 300) { if (it % 2 == 0) 0xff000000.toInt() else -1 }
+        val file = File(application.filesDir, "stripes.jpg")
+        file.outputStream().use { Bitmap.createBitmap(stripes, 400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+
+        val red = BitmapFactory.decodeFile(storage.resizeImage(file.path, 100.0, null, 100)).getPixel(50, 37) shr 16 and 0xff
+        assertTrue("red $red", red in 64..192)
     }
 
     @Test
