@@ -283,8 +283,7 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
             parentPath.mkdirs()
         }
 
-        val fileOutput = FileOutputStream(file).also { it.write(outputStream.toByteArray()) }
-        fileOutput.close()
+        FileOutputStream(file).use { it.write(outputStream.toByteArray()) }
 
         return file
     }
