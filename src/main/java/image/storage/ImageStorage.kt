@@ -238,8 +238,8 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
      * Save the file
      *
      * @param bitmap bitmap object
-     * @param originalWidth width of the scaled image
-     * @param originalHeight height of the scaled image
+     * @param width width of the scaled image
+     * @param height height of the scaled image
      * @param imageQuality image quality
      * @param imageName name of the source image
      *
@@ -248,16 +248,16 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
     @Throws(IOException::class)
     fun saveScaledBitmap(
         bitmap: Bitmap,
-        originalWidth: Double,
-        originalHeight: Double,
+        width: Double,
+        height: Double,
         imageQuality: Int,
         imageName: String
     ): File {
         // Filtering is off, so pixels are sampled without smoothing.
         val resizedBitmap = Bitmap.createScaledBitmap(
             bitmap,
-            originalWidth.toInt(),
-            originalHeight.toInt(),
+            width.toInt(),
+            height.toInt(),
             false
         )
 
