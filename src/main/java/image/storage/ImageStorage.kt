@@ -145,7 +145,7 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
         try {
             // Trailing empty segments are dropped, so a trailing slash does not give an empty
             // name.
-            val pathParts = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }
+            val pathParts = path.split("/").dropLastWhile { it.isEmpty() }
             val imageName = pathParts[pathParts.size - 1]
 
             val sourceWidth = originalWidth.toDouble()
@@ -182,8 +182,7 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
             Dimensions.check("width", targetWidth)
             Dimensions.check("height", targetHeight)
 
-            val decodeOptions = BitmapFactory.Options()
-            decodeOptions.apply {
+            val decodeOptions = BitmapFactory.Options().apply {
                 val decodeWidth = targetWidth.toInt()
                 val decodeHeight = targetHeight.toInt()
 
@@ -208,8 +207,8 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
 
             resizedFile = saveScaledBitmap(
                 tmpBitmap,
-                targetWidth.toDouble(),
-                targetHeight.toDouble(),
+                width,
+                height,
                 imageQuality,
                 imageName
             )
@@ -311,7 +310,7 @@ class ImageStorage(private var _context: Context? = null) : ContextProvider {
 
         // A null or whitespace-only folder means no subfolder.
         val nestedFolder = request.folder
-            ?.let { it.trim() }
+            ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?.let { FileUtils.normalizeFolder(it) }
 
